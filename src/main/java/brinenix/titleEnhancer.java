@@ -73,9 +73,7 @@ public class titleEnhancer implements IStartup {
 				currTitle = currTitle.substring(subMatcher.end());
 				IProject project = ProjectUtil.getActiveAdtCoreProject(null, null, null, "com.sap.adt.abapnature");
 				IAbapProject abapProject = (IAbapProject) project.getAdapter(IAbapProject.class);
-				// The first three characters of the destination id are dropped before it goes into
-				// the brackets.
-				String destination = abapProject.getDestinationId().substring(3);
+				String destination = abapProject.getDestinationId();
 				// the tab label is set through the reference's model, looked up reflectively
 				Object model = partRef.getClass().getMethod("getModel").invoke(partRef, null);
 				model.getClass().getMethod("setLabel", String.class).invoke(model,(dirtySymbol ? "*" : "") + "[" + destination+ "]"+ currTitle);
