@@ -71,7 +71,7 @@ public class titleEnhancer implements IStartup {
 				// Titles shorter than six characters throw at the substring above, so only labels
 				// with a full prefix get this far.
 				currTitle = currTitle.substring(subMatcher.end());
-				IProject project = ProjectUtil.getActiveAdtCoreProject(null, null, null, "com.sap.adt.abapnature");
+				IProject project = ProjectUtil.getActiveAdtCoreProject(null, null, part, "com.sap.adt.abapnature");
 				IAbapProject abapProject = (IAbapProject) project.getAdapter(IAbapProject.class);
 				String destination = abapProject.getDestinationId();
 				// the tab label is set through the reference's model, looked up reflectively

@@ -7,6 +7,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageListener;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWindowListener;
@@ -48,6 +49,7 @@ class TitleEnhancerTest {
 			int titleListeners = editor.titleListeners;
 			host.partListener(host.page).partActivated(editor.ref);
 			assertEquals(titleListeners, editor.titleListeners);
+			when(host.page.getActiveEditor()).thenReturn(mock(IEditorPart.class));
 			editor.setTitle("*[DEV] ZFOO");
 			assertEquals("*[DEV_100_DEVELOPER_EN] ZFOO", editor.label);
 		}

@@ -5,14 +5,12 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.PlatformUI;
 
 public class ProjectUtil {
 
-	// The project of the active editor's input when it has the nature natureId, else null.
-	public static IProject getActiveAdtCoreProject(Object a, Object b, Object c, String natureId) throws CoreException {
-		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-		IProject project = editor.getEditorInput().getAdapter(IResource.class).getProject();
+	// The project of the given editor's input when it has the nature natureId, else null.
+	public static IProject getActiveAdtCoreProject(Object a, Object b, Object editor, String natureId) throws CoreException {
+		IProject project = ((IEditorPart) editor).getEditorInput().getAdapter(IResource.class).getProject();
 		return project.hasNature(natureId) ? project : null;
 	}
 }
