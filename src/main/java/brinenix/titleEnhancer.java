@@ -72,10 +72,10 @@ public class titleEnhancer implements IStartup {
 				// with a full prefix get this far.
 				currTitle = currTitle.substring(subMatcher.end());
 				IProject project = ProjectUtil.getActiveAdtCoreProject(null, null, part, "com.sap.adt.abapnature");
-				IAbapProject abapProject = (IAbapProject) project.getAdapter(IAbapProject.class);
+				IAbapProject abapProject = project.getAdapter(IAbapProject.class);
 				String destination = abapProject.getDestinationId();
 				// the tab label is set through the reference's model, looked up reflectively
-				Object model = partRef.getClass().getMethod("getModel").invoke(partRef, null);
+				Object model = partRef.getClass().getMethod("getModel").invoke(partRef);
 				model.getClass().getMethod("setLabel", String.class).invoke(model,(dirtySymbol ? "*" : "") + "[" + destination+ "]"+ currTitle);
 				// marker property so the title listener is registered only once per part
 				if (wpart.getPartProperty("LISTENER_ADDED")!="LISTENER_ADDED") {
