@@ -160,8 +160,8 @@ public class titleEnhancer implements IStartup {
 	private IPropertyListener  generateTitleChangeListener() {
 		return new IPropertyListener() {
 			@Override
-			public void propertyChanged(Object partRef, int propId) {
-				titleChangedCheck(partRef);
+			public void propertyChanged(Object source, int propId) {
+				titleChangedCheck(source);
 			}
 		};
 	}
@@ -175,10 +175,10 @@ public class titleEnhancer implements IStartup {
 		};
 	}
 
-	private void titleChangedCheck(Object partRef) { 
+	private void titleChangedCheck(Object source) { 
 		try {
 			// Sources that are not workbench parts fail this cast, and the event is ignored.
-			IWorkbenchPart part = (IWorkbenchPart) partRef;
+			IWorkbenchPart part = (IWorkbenchPart) source;
 			IWorkbenchPage pg = part.getSite().getPage();
 			checkPart(pg.getReference(part));
 		}
